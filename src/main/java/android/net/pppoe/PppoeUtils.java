@@ -107,7 +107,7 @@ public class PppoeUtils {
         mContext = context;
         mPppoeState = 2;
 
-        mNMService = INetworkManagementService.Stub.asInterface(ServiceManager.getService(Context.NETWORK_MANAGEMENT_SERVICE));
+        mNMService = INetworkManagementService.Stub.asInterface(ServiceManager.getService(Context.NETWORKMANAGEMENT_SERVICE));
         mInterfaceObserver = new InterfaceObserver();
         try {
             mNMService.registerObserver(mInterfaceObserver);
