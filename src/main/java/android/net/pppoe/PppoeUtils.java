@@ -415,8 +415,8 @@ public class PppoeUtils {
             pppoecallback.PppoeDialupSuccess();
             Log.d(TAG, "PppoeDialupSuccess");
       }
-     //when status is connected, we clear PADT properties of pppoeX
-     SystemProperties.set("pppoe." + mIface + ".PADT", "0");
+     //when status is connected, we clear the PADT property that the cable watch sets
+     SystemProperties.set("pppd." + mIface + ".PADT", "0");
     }
 
     if (status == 5 || status == 6) {
