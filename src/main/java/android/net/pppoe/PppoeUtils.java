@@ -198,11 +198,11 @@ public class PppoeUtils {
                          return false;
                    }
              
-                   startMonitor();
                   // stop a pppd that is still running for this interface
                   if (!SystemProperties.get("init.svc.pppd_"+mIface, "stopped").equals("stopped")) {
                       disconnect();
                    }
+                   startMonitor();
 
                    mPppoeState = 3;
                    writeSettingToFile(username, password, mIface);
@@ -347,6 +347,7 @@ public class PppoeUtils {
     }
 
     int i=20;
+    Thread monitor = mListenThread;
 
     Log.d(TAG, "disconnect:" + mIface);
     stopPppd();
@@ -372,6 +373,14 @@ public class PppoeUtils {
     }
 	/* Stop this service by OS in order to stop pppd_XXX */
 	SystemProperties.set("ctl.stop", "pppd_" + mIface);
+    // let the monitor close its sockets before a new one takes their name
+    if (monitor != null) {
+        try {
+            monitor.join(2000);
+        } catch(InterruptedException e) {
+            e.printStackTrace();
+        }
+    }
   }
 
     public synchronized void writeSettingToFile(String name, String passwd, String iface) {
@@ -393,7 +402,7 @@ public class PppoeUtils {
             }
         }
          File dst = new File(PPPD_PASSWORD_PATH + "." + iface);
-         setReadOnlyForOthers(dst);
+         FileUtils.setPermissions(dst.getPath(), FileUtils.S_IRUSR | FileUtils.S_IWUSR, -1, -1);
   }
 
     private static void setReadOnlyForOthers(File file) {
@@ -411,8 +420,9 @@ public class PppoeUtils {
     }
 
     if (status == 1) {
-      if(pppoecallback != null) {
-            pppoecallback.PppoeDialupSuccess();
+      WaitForPppoeCallback callback = pppoecallback;
+      if(callback != null) {
+            callback.PppoeDialupSuccess();
             Log.d(TAG, "PppoeDialupSuccess");
       }
      //when status is connected, we clear the PADT property that the cable watch sets
@@ -421,8 +431,9 @@ public class PppoeUtils {
 
     if (status == 5 || status == 6) {
       mQuit = true;
-      if(pppoecallback != null) {
-            pppoecallback.PppoeDialupFail();
+      WaitForPppoeCallback callback = pppoecallback;
+      if(callback != null) {
+            callback.PppoeDialupFail();
             Log.d(TAG, "PppoeDialupFail");
       }
      
@@ -480,6 +491,12 @@ private void sendPppBroadcast(int status) {
 
     public void StopPppoe() {
      boolean ok = false;
+
+     // release a dialup that waits holding the lock before it retries
+     WaitForPppoeCallback callback = pppoecallback;
+     if (callback != null) {
+           callback.PppoeDialupFail();
+     }
 
      synchronized(this) {
         Log.i(TAG, "pppoe disconnect");
@@ -607,6 +624,14 @@ private void startMonitor() {
 	            }
             }
 	    };
+	    // let a monitor that quit by itself close its sockets before this one takes their name
+	    if (mListenThread != null) {
+	        try {
+	            mListenThread.join(2000);
+	        } catch(InterruptedException e) {
+	            e.printStackTrace();
+	        }
+	    }
 	    mListenThread = new Thread(runnable);
 	    mQuit = false;
             mListenThread.start();
@@ -620,6 +645,10 @@ private void startMonitor() {
 	        	mListenThread.interrupt();
 	            Log.d(TAG, "interrupt monitor Thread to exit");
 	            mListenThread = null;	
+	        }
+	        LocalServerSocket server = mServer;
+	        if (server != null) {
+	            server.close();
 	        }
 	        if (mReceiver != null) {
                OutputStream os = mReceiver.getOutputStream();
@@ -712,10 +741,11 @@ private void startMonitor() {
         public void waitForPppoeDiaup() {
             synchronized(this) {
                 try {
-                    pppoeStatus = false;
                     Log.d(TAG, "waitForPppoeDiaup");
-                   
-                    wait(PPPOE_DIAUP_TIMEOUT);
+                    // a success that came before the wait is not waited for
+                    if (pppoeStatus == false) {
+                        wait(PPPOE_DIAUP_TIMEOUT);
+                    }
                 } catch(Exception e) {
                     Log.e(TAG, "waitForPppoeDiaup failed");
                 }
@@ -782,7 +812,7 @@ private void startMonitor() {
             String[] tokens = null;
          
             while ((line=br.readLine()) != null) {
-                tokens = line.split(" ");
+                tokens = line.split(" ", 2);
                 if (tokens != null && tokens.length == 2) {
                     if (tag.equals(tokens[0])) {
                         ret = tokens[1];

@@ -7,11 +7,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
 import android.net.DhcpResults;
+import android.net.LocalSocket;
+import android.net.LocalSocketAddress;
 import android.os.SystemProperties;
 
 import org.junit.Before;
@@ -21,12 +24,15 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.file.Files;
+import java.nio.file.attribute.PosixFilePermissions;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
+import java.util.function.BooleanSupplier;
 
 import stubs.AccessConcentrator;
 import stubs.Device;
@@ -76,6 +82,20 @@ public class PppoeUtilsTest {
         shadowOf(mContext).clearBroadcastIntents();
     }
 
+    /** Dials wlan0 on another thread, which hands what RunPppoe returns to the queue. */
+    private Thread dialInBackground(BlockingQueue<Boolean> returned) {
+        Thread dial = new Thread(() -> returned.add(dial(PASSWORD, "wlan0")));
+        dial.start();
+        return dial;
+    }
+
+    /** Waits up to five seconds for the condition to hold. */
+    private static void await(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(10);
+        }
+    }
+
     private static String read(String path) throws Exception {
         return new String(Files.readAllBytes(new File(path).toPath()));
     }
@@ -86,6 +106,8 @@ public class PppoeUtilsTest {
 
         assertEquals("user " + USER + "\npassword " + PASSWORD + "\nnic-wlan0\n",
                 read("/data/misc/ppp/pwd.wlan0"));
+        assertEquals(PosixFilePermissions.fromString("rw-------"),
+                Files.getPosixFilePermissions(new File("/data/misc/ppp/pwd.wlan0").toPath()));
         assertEquals("running", SystemProperties.get("init.svc.pppd_wlan0"));
         assertEquals(ADDRESSES, mResults.toString());
         assertEquals(1, mPppoe.getPppoeStatus());
@@ -145,7 +167,7 @@ public class PppoeUtilsTest {
     }
 
     @Test
-    public void hangsUp() {
+    public void hangsUp() throws Exception {
         mPppoe.StopPppoe();
         assertTrue(broadcasts().isEmpty());
         assertTrue(mConnected.isEmpty());
@@ -159,6 +181,31 @@ public class PppoeUtilsTest {
         assertEquals("", SystemProperties.get("pppoe.wlan0.local.addr"));
         assertEquals("", mPppoe.getPppoeInterface());
         assertEquals(2, mPppoe.getPppoeStatus());
+
+        // a dial that waits, holding the lock, to retry a refusal is freed at once
+        AccessConcentrator.fill();
+        BlockingQueue<Boolean> returned = new LinkedBlockingQueue<>();
+        dialInBackground(returned);
+        await(() -> mPppoe.getPppoeStatus() == 5);
+        Thread.sleep(200); // the refusal has woken the dial, which waits again
+        long start = System.currentTimeMillis();
+        mPppoe.StopPppoe();
+        assertTrue(System.currentTimeMillis() - start < 10_000);
+        assertEquals(false, returned.poll(5, SECONDS));
+
+        // a dial whose pppd cannot start, so never joins the monitor: its socket is released
+        new File("/system/etc/ppp/options-dual.conf").delete();
+        new File(PppoeUtils.PPPD_CONFIG_PATH).delete();
+        Thread dial = dialInBackground(returned);
+        await(() -> dial.getState() == Thread.State.TIMED_WAITING);
+        mPppoe.StopPppoe();
+        assertEquals(false, returned.poll(5, SECONDS));
+        try {
+            new LocalSocket().connect(new LocalSocketAddress("pppoe.wlan0.localsocket"));
+            fail("the monitor still listens");
+        } catch (IOException released) {
+            // nothing listens
+        }
     }
 
     @Test
@@ -170,6 +217,12 @@ public class PppoeUtilsTest {
         assertEquals(asList(2), states());
         assertEquals(2, mPppoe.getPppoeStatus());
         assertEquals("stopped", SystemProperties.get("init.svc.pppd_wlan0"));
+
+        // a dial while pppd still runs hangs that pppd up and follows the new one
+        dialUp();
+        dialUp();
+        ShadowInit.running("wlan0").send("wlan0:31");
+        assertEquals(false, mConnected.poll(5, SECONDS));
     }
 
     @Test
