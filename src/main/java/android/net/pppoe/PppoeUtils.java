@@ -373,15 +373,19 @@ public class PppoeUtils {
     }
 	/* Stop this service by OS in order to stop pppd_XXX */
 	SystemProperties.set("ctl.stop", "pppd_" + mIface);
-    // let the monitor close its sockets before a new one takes their name
-    if (monitor != null) {
-        try {
-            monitor.join(2000);
-        } catch(InterruptedException e) {
-            e.printStackTrace();
+    waitForMonitor(monitor);
+  }
+
+    // let a monitor close its sockets before a new one takes their name
+    private static void waitForMonitor(Thread monitor) {
+        if (monitor != null) {
+            try {
+                monitor.join(2000);
+            } catch(InterruptedException e) {
+                e.printStackTrace();
+            }
         }
     }
-  }
 
     public synchronized void writeSettingToFile(String name, String passwd, String iface) {
        FileWriter w = null;
@@ -624,14 +628,8 @@ private void startMonitor() {
 	            }
             }
 	    };
-	    // let a monitor that quit by itself close its sockets before this one takes their name
-	    if (mListenThread != null) {
-	        try {
-	            mListenThread.join(2000);
-	        } catch(InterruptedException e) {
-	            e.printStackTrace();
-	        }
-	    }
+	    // a monitor that quit by itself, not through disconnect
+	    waitForMonitor(mListenThread);
 	    mListenThread = new Thread(runnable);
 	    mQuit = false;
             mListenThread.start();
