@@ -461,7 +461,7 @@ private void sendPppBroadcast(int status) {
         Intent intent = new Intent();
         intent.setAction("tw.com.chttl.chtmodsdk.PPPOE_STATE_CHANGED");
         intent.putExtra("pppoe_state", 1);
-        intent.setFlags(67108864);
+        intent.setFlags(Intent.FLAG_RECEIVER_REGISTERED_ONLY_BEFORE_BOOT);
         mContext.sendBroadcast(intent);
    } else if (status == 5) {
         Intent intent = new Intent();
@@ -470,7 +470,7 @@ private void sendPppBroadcast(int status) {
         intent.putExtra("pppoe_state", 5);
 	    intent.putExtra("pppoe_errmsg", "Authentication failed");
         intent.putExtra("pppoe_errcode", mPppoeErrorCode);
-        intent.setFlags(67108864);
+        intent.setFlags(Intent.FLAG_RECEIVER_REGISTERED_ONLY_BEFORE_BOOT);
         mContext.sendBroadcast(intent);
  
    } else if (status == 6) {
@@ -479,14 +479,14 @@ private void sendPppBroadcast(int status) {
 
         intent.putExtra("pppoe_state", 5);
 	    intent.putExtra("pppoe_errmsg", "Connect timeout");
-        intent.setFlags(67108864);
+        intent.setFlags(Intent.FLAG_RECEIVER_REGISTERED_ONLY_BEFORE_BOOT);
         mContext.sendBroadcast(intent);
   } else {
     	    Intent intent = new Intent();
             intent.setAction("tw.com.chttl.chtmodsdk.PPPOE_STATE_CHANGED");
 
             intent.putExtra("pppoe_state", status);
-            intent.setFlags(67108864);
+            intent.setFlags(Intent.FLAG_RECEIVER_REGISTERED_ONLY_BEFORE_BOOT);
             mContext.sendBroadcast(intent);
 
     
